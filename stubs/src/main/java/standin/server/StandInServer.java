@@ -163,7 +163,7 @@ public final class StandInServer implements Server, PluginManager {
             callEvent(new PlayerQuitEvent(online.remove(id(words[1]))), () -> false);
             out.println(words[1] + " left the game");
         } else if (words[0].equals("tab") && words.length > 2) {
-            String[] parts = line.trim().split(" ", 3);
+            String[] parts = line.stripLeading().split(" ", 3);
             CommandSender sender = parts[1].equals("console") ? console : online.get(id(parts[1]));
             String[] typed = parts[2].replaceFirst("^/", "").split(" ", -1);
             PluginCommand command = command(typed[0]);
