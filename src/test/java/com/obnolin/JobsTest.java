@@ -1,5 +1,6 @@
 package com.obnolin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,7 +55,7 @@ class JobsTest {
         UUID alice = server.plugin.getServer().getOfflinePlayer("alice").getUniqueId();
         YamlConfiguration mutes = YamlConfiguration.loadConfiguration(server.file("mutes.yml"));
         assertTrue(mutes.getLong("active-mutes." + alice) > System.currentTimeMillis());
-        assertTrue(mutes.getInt("violations." + alice + ".count", 0) == 1);
+        assertEquals(1, mutes.getInt("violations." + alice + ".count", 0));
         assertHas(server.read("mutes.log"), "Muted: alice | By: ObnoLin | Violation #: 1 | Matched: 'IDIOT' | Message: 'you IDIOT' | Reason: Automated profanity filter");
 
         assertHas(server.run("unmute alice", "alice: stupid"), "[alice] [ObnoLin] You have been muted for 30 minutes (Violation #2)");

@@ -52,7 +52,7 @@ public abstract class JavaPlugin {
         dataFolder.mkdirs();
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("config.yml")) {
             Files.copy(in, file.toPath());
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
             logger.severe("Could not save config.yml: " + e);
         }
     }
