@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * A single executor and tab completer shared by /obnolin, /mute and /unmute. It dispatches on
- * the label that was typed.
+ * the command's name, so a namespaced label or an alias reaches the same branch.
  */
 public class ObnoLinCommand implements CommandExecutor, TabCompleter {
 
@@ -39,7 +39,7 @@ public class ObnoLinCommand implements CommandExecutor, TabCompleter {
     @Override
     public boolean onCommand(@NotNull CommandSender sender, @NotNull Command command, @NotNull String label, @NotNull String[] args) {
         // Handle shortcut commands /mute and /unmute
-        if (label.equalsIgnoreCase("mute")) {
+        if (command.getName().equalsIgnoreCase("mute")) {
             if (!hasPermission(sender, "obnolin.mute")) {
                 sender.sendMessage(plugin.parseMessage(plugin.getConfig().getString("messages.no-permission")));
                 return true;
@@ -52,7 +52,7 @@ public class ObnoLinCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        if (label.equalsIgnoreCase("unmute")) {
+        if (command.getName().equalsIgnoreCase("unmute")) {
             if (!hasPermission(sender, "obnolin.unmute")) {
                 sender.sendMessage(plugin.parseMessage(plugin.getConfig().getString("messages.no-permission")));
                 return true;
@@ -194,8 +194,9 @@ public class ObnoLinCommand implements CommandExecutor, TabCompleter {
         if (args.length >= 2) {
             String potentialTime = args[1];
             long parsed = MuteManager.parseDuration(potentialTime);
-            // Check if it matches time format (has any digits)
-            if (potentialTime.matches(".*\\d+.*")) {
+            // Taken as the duration only when it reads as one: a bare number, or number-and-unit
+            // pairs in the units parseDuration knows, such as 30m or 1h30m
+            if (potentialTime.matches("(?i)-?\\d+|(\\d+(s|sec|seconds?|m|min|minutes?|h|hr|hours?|d|days?|w|wk|weeks?))+")) {
                 durationSeconds = parsed;
                 reasonStartIndex = 2;
             }
@@ -297,7 +298,7 @@ public class ObnoLinCommand implements CommandExecutor, TabCompleter {
         // suggesting every online player name, even to senders without permission.
         List<String> completions = new ArrayList<>();
 
-        if (alias.equalsIgnoreCase("mute")) {
+        if (command.getName().equalsIgnoreCase("mute")) {
             if (!hasPermission(sender, "obnolin.mute")) return completions;
             if (args.length == 1) {
                 for (Player p : Bukkit.getOnlinePlayers()) {
@@ -317,7 +318,7 @@ public class ObnoLinCommand implements CommandExecutor, TabCompleter {
             return completions;
         }
 
-        if (alias.equalsIgnoreCase("unmute")) {
+        if (command.getName().equalsIgnoreCase("unmute")) {
             if (!hasPermission(sender, "obnolin.unmute")) return completions;
             if (args.length == 1) {
                 for (Player p : Bukkit.getOnlinePlayers()) {

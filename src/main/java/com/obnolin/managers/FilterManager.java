@@ -31,11 +31,12 @@ public class FilterManager {
             
             String trimmedWord = word.trim();
             // Build regex: (?iu) makes it case-insensitive and Unicode-aware
-            // \b represents word boundaries
-            String regex = "(?iu)\\b" + Pattern.quote(trimmedWord) + "\\b";
+            // The lookarounds ask for no word character next to the entry, so an entry that
+            // begins or ends with a symbol, such as "$hit", matches on its own too
+            String regex = "(?iu)(?<!\\w)" + Pattern.quote(trimmedWord) + "(?!\\w)";
             
             try {
-                // Pattern.quote makes entries literal, and the \b boundaries keep "ass" from
+                // Pattern.quote makes entries literal, and the lookarounds keep "ass" from
                 // matching inside "class".
                 Pattern pattern = Pattern.compile(regex, Pattern.UNICODE_CHARACTER_CLASS);
                 compiledPatterns.add(pattern);

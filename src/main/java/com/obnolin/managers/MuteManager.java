@@ -413,7 +413,10 @@ public class MuteManager {
         plugin.getLogger().info("Loaded " + muteMap.size() + " active mute records and " + violationCountMap.size() + " violation histories.");
     }
 
-    public void saveMutes() {
+    /**
+     * Synchronized because isMuted and mutePlayer also save from the async chat thread.
+     */
+    public synchronized void saveMutes() {
         if (!plugin.getDataFolder().exists()) {
             plugin.getDataFolder().mkdirs();
         }

@@ -195,7 +195,10 @@ public final class StandInServer implements Server, PluginManager {
 
     private PluginCommand command(String label) {
         for (JavaPlugin plugin : plugins) {
-            PluginCommand command = plugin.getCommand(label.toLowerCase(Locale.ROOT));
+            // "obnolin:mute" names the command mute of the plug-in ObnoLin.
+            String[] namespaced = label.toLowerCase(Locale.ROOT).split(":", 2);
+            if (namespaced.length == 2 && !namespaced[0].equalsIgnoreCase(plugin.getDescription().getName())) continue;
+            PluginCommand command = plugin.getCommand(namespaced[namespaced.length - 1]);
             if (command != null) return command;
         }
         return null;

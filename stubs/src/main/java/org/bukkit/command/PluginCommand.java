@@ -11,6 +11,10 @@ public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter completer;
 
+    public PluginCommand(String name) {
+        super(name);
+    }
+
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor;
     }

@@ -33,7 +33,7 @@ public abstract class JavaPlugin {
         this.dataFolder = dataFolder;
         this.logger = logger;
         for (String name : description.getCommands()) {
-            commands.put(name, new PluginCommand());
+            commands.put(name, new PluginCommand(name));
         }
     }
 
