@@ -108,10 +108,10 @@ class JobsTest {
         assertHas(out, "[console] [ObnoLin] Usage: /mute <player> [10m/2h/1d/1w] [reason]",
                 "[carol] [ObnoLin] You do not have permission to do that.",
                 "[carol] ObnoLin | alice was muted (1 hour). Muted by: CONSOLE",
-                "[alice] ObnoLin | dave was muted (2 hours). Muted by: CONSOLE");
+                "[alice] ObnoLin | dave was muted (2 hours). Muted by: CONSOLE",
+                "[alice] ObnoLin | erin was muted (1 hour). Muted by: CONSOLE");
         assertHas(server.read("mutes.log"), "Muted: dave | By: CONSOLE | Violation #: 0 | Matched: 'N/A' | Message: 'N/A' | Reason: flooding chat",
                 "Muted: erin | By: CONSOLE | Violation #: 0 | Matched: 'N/A' | Message: 'N/A' | Reason: 2nd warning");
-        assertHas(out, "[alice] ObnoLin | erin was muted (1 hour). Muted by: CONSOLE");
         assertHas(server.run("join dave", "dave: hi"), "[dave] [ObnoLin] Your mute is still active!");
     }
 

@@ -194,9 +194,9 @@ public final class StandInServer implements Server, PluginManager {
     }
 
     private PluginCommand command(String label) {
+        // "obnolin:mute" names the command mute of the plug-in ObnoLin.
+        String[] namespaced = label.toLowerCase(Locale.ROOT).split(":", 2);
         for (JavaPlugin plugin : plugins) {
-            // "obnolin:mute" names the command mute of the plug-in ObnoLin.
-            String[] namespaced = label.toLowerCase(Locale.ROOT).split(":", 2);
             if (namespaced.length == 2 && !namespaced[0].equalsIgnoreCase(plugin.getDescription().getName())) continue;
             PluginCommand command = plugin.getCommand(namespaced[namespaced.length - 1]);
             if (command != null) return command;
