@@ -193,11 +193,10 @@ public class ObnoLinCommand implements CommandExecutor, TabCompleter {
 
         if (args.length >= 2) {
             String potentialTime = args[1];
-            long parsed = MuteManager.parseDuration(potentialTime);
             // Taken as the duration only when it reads as one: a bare number, or number-and-unit
             // pairs in the units parseDuration knows, such as 30m or 1h30m
             if (potentialTime.matches("(?i)-?\\d+|(\\d+(s|sec|seconds?|m|min|minutes?|h|hr|hours?|d|days?|w|wk|weeks?))+")) {
-                durationSeconds = parsed;
+                durationSeconds = MuteManager.parseDuration(potentialTime);
                 reasonStartIndex = 2;
             }
         }
