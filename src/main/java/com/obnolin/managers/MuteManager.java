@@ -342,13 +342,13 @@ public class MuteManager {
         if (totalSeconds <= 0) return "0 seconds";
 
         long weeks = totalSeconds / 604800;
-        long mod1 = totalSeconds % 604800;
-        long days = mod1 / 86400;
-        long mod2 = mod1 % 86400;
-        long hours = mod2 / 3600;
-        long mod3 = mod2 % 3600;
-        long minutes = mod3 / 60;
-        long seconds = mod3 % 60;
+        long afterWeeks = totalSeconds % 604800;
+        long days = afterWeeks / 86400;
+        long afterDays = afterWeeks % 86400;
+        long hours = afterDays / 3600;
+        long afterHours = afterDays % 3600;
+        long minutes = afterHours / 60;
+        long seconds = afterHours % 60;
 
         StringBuilder sb = new StringBuilder();
         if (weeks > 0) sb.append(weeks).append(weeks == 1 ? " week " : " weeks ");
