@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the jobs rest on, through the managers of the plug-in as the server enabled it.
+ * The rules the features rest on, through the managers of the plug-in as the server enabled it.
  */
 class RulesTest {
 

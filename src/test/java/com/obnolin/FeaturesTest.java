@@ -14,9 +14,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job, typed at the stand-in server's console as a server owner and players would.
+ * One test a feature, typed at the stand-in server's console as a server owner and players would.
  */
-class JobsTest {
+class FeaturesTest {
 
     @TempDir
     File folder;
